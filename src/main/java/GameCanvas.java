@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -30,15 +31,13 @@ final class GameCanvas extends Canvas implements Runnable {
             SoundManager.openResource(DATA_PACK);
             SoundManager.loadStringTable(0, 0);
             // getString gives null past the last string.
-            int count = 0;
-            while(SoundManager.getString(count) != null) {
-                count++;
+            Vector loaded = new Vector();
+            String line;
+            while((line = SoundManager.getString(loaded.size())) != null) {
+                loaded.addElement(line);
             }
-            String loaded[] = new String[count];
-            for(int i = 0; i < count; i++) {
-                loaded[i] = SoundManager.getString(i);
-            }
-            strings = loaded;
+            strings = new String[loaded.size()];
+            loaded.copyInto(strings);
             Image loadedImage = SoundManager.loadImage(1);
             SoundManager.initSineTable(2);
             // Set last, because paint draws nothing until the image is there.
