@@ -105,6 +105,7 @@ final class SoundManager implements Runnable {
             return;
         }
         if(streamPosition > skipBytes) {
+            resourceStream.close();
             resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
             streamPosition = 0;
         } else {
@@ -324,14 +325,18 @@ final class SoundManager implements Runnable {
     public final void run() {
         while(true) {
             lastTickTime = System.currentTimeMillis();
+            int request;
+            // The command is taken and cleared in one step, so each request runs once unless
+            // posted again, and one posted meanwhile waits for the next pass.
+            synchronized(SoundManager.class) {
+                request = command;
+                command = 0;
+            }
             // high byte holds the request type, low byte the track index
-            int requestType = (command >> 8) & 0xff;
-            int trackId = command & 0xff;
+            int requestType = (request >> 8) & 0xff;
+            int trackId = request & 0xff;
             switch(requestType) {
                 case 1:
-                    // The command is cleared before acting, so each request runs once unless
-                    // posted again.
-                    command = 0;
                     if(trackId < 0 || GameCanvas.soundEnabled == 0 || players[trackId] == null || isPlaying(trackId)) {
                         break;
                     }
@@ -342,11 +347,9 @@ final class SoundManager implements Runnable {
                     } catch(Exception _ex) { }
                     break;
                 case 2:
-                    command = 0;
                     stopPlayer(trackId);
                     break;
                 case 3:
-                    command = 0;
                     stopAllPlayers();
                     break;
             }
@@ -385,7 +388,7 @@ final class SoundManager implements Runnable {
         }
     }
 
-    static void requestPlay(int trackId) {
+    static synchronized void requestPlay(int trackId) {
         // While that level's track (slot 6 plus the level's first table value) is playing, only
         // requests for tracks 1 and 2 get through.
         if(isPlaying(6 + GameCanvas.levelTable[GameCanvas.stateIndex[1]][0]) && trackId != 1 && trackId != 2) {
@@ -394,7 +397,7 @@ final class SoundManager implements Runnable {
         command = 256 + trackId;
     }
 
-    static void requestStop(int trackId) {
+    static synchronized void requestStop(int trackId) {
         command = 512 + trackId;
     }
 
@@ -420,7 +423,7 @@ final class SoundManager implements Runnable {
         }
     }
 
-    static void requestReset() {
+    static synchronized void requestReset() {
         command = 768;
     }
 

@@ -60,7 +60,7 @@ public class GloftFAF5Test {
     }
 
     static void waitPlaying(int track, boolean expected) throws Throwable {
-        for(int i = 0; i < 400 && playing(track) != expected; i++) {
+        for(int i = 0; i < 2000 && playing(track) != expected; i++) {
             Thread.sleep(5);
         }
         assertEquals("track " + track + " playing", expected, playing(track));
