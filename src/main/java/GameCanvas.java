@@ -39,7 +39,7 @@ final class GameCanvas extends Canvas implements Runnable {
             strings = new String[loaded.size()];
             loaded.copyInto(strings);
             Image loadedImage = SoundManager.loadImage(1);
-            SoundManager.initSineTable(2);
+            SoundManager.initCosineTable(2);
             // Set last, because paint draws nothing until the image is there.
             image = loadedImage;
 
@@ -71,7 +71,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // The table's values are scaled by 4096; the image swings 16 pixels either way.
-        int x = (getWidth() - image.getWidth()) / 2 + (SoundManager.sineLookup(frame << 5) >> 8);
+        int x = (getWidth() - image.getWidth()) / 2 + (SoundManager.cosineLookup(frame << 5) >> 8);
         g.drawImage(image, x, 8, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
         int lineHeight = g.getFont().getHeight();

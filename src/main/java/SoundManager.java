@@ -44,7 +44,7 @@ final class SoundManager implements Runnable {
     private static int entrySizes[];
     private static int streamPosition;
     private static Random random;
-    private static short sineTable[];
+    private static short cosineTable[];
     private static int stringCount;
     private static byte stringData[][];
     private static Player players[];
@@ -205,17 +205,17 @@ final class SoundManager implements Runnable {
         return Image.createImage(image, 0, image.length);
     }
 
-    static void initSineTable(int entryIndex)
+    static void initCosineTable(int entryIndex)
         throws IOException {
         seekToEntry(2);
 
-        if(sineTable != null) {
-            sineTable = null;
+        if(cosineTable != null) {
+            cosineTable = null;
         }
 
-        sineTable = new short[2048];
+        cosineTable = new short[2048];
         for(int i = 0; i < 512; i++) {
-            sineTable[i] = (short)((readRawByte() & 0xff) | (readRawByte() & 0xff) << 8);
+            cosineTable[i] = (short)((readRawByte() & 0xff) | (readRawByte() & 0xff) << 8);
         }
         random = new Random(System.currentTimeMillis());
     }
@@ -243,7 +243,7 @@ final class SoundManager implements Runnable {
      * Full period is 2048 units. Only the first quarter (0..512) is stored, and the other quarters
      * mirror it with the sign flipped as needed.
      */
-    static int sineLookup(int a) {
+    static int cosineLookup(int a) {
         if(a < 0) {
             a = -a;
         }
@@ -251,19 +251,19 @@ final class SoundManager implements Runnable {
         // Wraps the angle into one period. For example, 2100 becomes 52.
         a &= 2047;
         if(a <= 512) {
-            return sineTable[a];
+            return cosineTable[a];
         }
 
         if(a < 1024) {
-            // Second quarter mirrors the first and is negated, so 768 reads -sineTable[256].
-            return -sineTable[1024 - a];
+            // Second quarter mirrors the first and is negated, so 768 reads -cosineTable[256].
+            return -cosineTable[1024 - a];
         }
 
         if(a <= 1536) {
-            return -sineTable[a - 1024];
+            return -cosineTable[a - 1024];
         } else {
-            // Fourth quarter mirrors back, so 1792 reads sineTable[256].
-            return sineTable[2048 - a];
+            // Fourth quarter mirrors back, so 1792 reads cosineTable[256].
+            return cosineTable[2048 - a];
         }
     }
 

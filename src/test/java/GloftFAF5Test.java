@@ -77,7 +77,7 @@ public class GloftFAF5Test {
         assertSame(canvas, Display.getDisplay(midlet).getCurrent());
         assertEquals("Level 1", call("SoundManager", "getString", 0));
         assertNotNull(get("GameCanvas", "image"));
-        assertEquals(4096, call("SoundManager", "sineLookup", 0));
+        assertEquals(4096, call("SoundManager", "cosineLookup", 0));
 
         // Resume after a pause keeps the same canvas.
         MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
@@ -119,13 +119,13 @@ public class GloftFAF5Test {
     }
 
     @Test
-    public void d_cosineTableAndRandomRange() throws Throwable {
+    public void d_cocosineTableAndRandomRange() throws Throwable {
         int expected[][] = {
             {512, 0}, {768, -2896}, {1024, -4096}, {1280, -2896}, {1536, 0}, {1792, 2896},
             {2048, 4096}, {2100, 4044}, {-52, 4044}
         };
         for(int[] e : expected) {
-            assertEquals("angle " + e[0], e[1], call("SoundManager", "sineLookup", e[0]));
+            assertEquals("angle " + e[0], e[1], call("SoundManager", "cosineLookup", e[0]));
         }
 
         for(int i = 0; i < 1000; i++) {
