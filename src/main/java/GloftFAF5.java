@@ -35,7 +35,7 @@ public final class GloftFAF5 extends MIDlet {
      * Shuts down the game before notifyDestroyed, because the MIDlet must not keep running once it
      * has reported itself destroyed.
      */
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         if(gameCanvas != null) {
             GameCanvas.shutdown();
         }

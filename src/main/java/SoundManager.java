@@ -167,15 +167,15 @@ final class SoundManager implements Runnable {
      */
     static byte[] readEntry(int entryIndex) {
         try {
-            byte image[] = null;
+            byte data[] = null;
             if(entryIndex < 0 || entryIndex >= entryCount) {
                 return null;
             }
             seekToEntry(entryIndex);
-            image = new byte[entrySizes[entryIndex]];
-            int bytesRead = resourceStream.read(image);
+            data = new byte[entrySizes[entryIndex]];
+            int bytesRead = resourceStream.read(data);
             streamPosition += bytesRead;
-            return image;
+            return data;
         } catch(Throwable t) {
             throw rethrowUnchecked(t);
         }
@@ -267,7 +267,7 @@ final class SoundManager implements Runnable {
         }
     }
 
-    static void loadStringTable(int language, int playerCount)
+    static void loadStringTable(int ignored, int language)
         throws IOException {
             resetStringTable();
             seekToEntry(0);
@@ -278,13 +278,13 @@ final class SoundManager implements Runnable {
         
             int offsets[] = new int[stringCount + 1];
 
-            skipBytes(stringCount * playerCount << 1);
+            skipBytes(stringCount * language << 1);
 
             for(int i = 0; i < stringCount; i++) {
                 offsets[i] = readUnsignedShort();
             }
         
-            skipBytes((1 - playerCount - 1) * stringCount << 1);
+            skipBytes((1 - language - 1) * stringCount << 1);
             if(stringData != null) {
                 stringData = null;
             }
