@@ -39,6 +39,6 @@ public final class GloftFAF5 extends MIDlet {
         if(gameCanvas != null) {
             GameCanvas.shutdown();
         }
-        GloftFAF5.this.notifyDestroyed();
+        notifyDestroyed();
     }
 }

@@ -167,12 +167,11 @@ final class SoundManager implements Runnable {
      */
     static byte[] readEntry(int entryIndex) {
         try {
-            byte data[] = null;
             if(entryIndex < 0 || entryIndex >= entryCount) {
                 return null;
             }
             seekToEntry(entryIndex);
-            data = new byte[entrySizes[entryIndex]];
+            byte data[] = new byte[entrySizes[entryIndex]];
             int bytesRead = resourceStream.read(data);
             streamPosition += bytesRead;
             return data;
@@ -269,41 +268,33 @@ final class SoundManager implements Runnable {
 
     static void loadStringTable(int ignored, int language)
         throws IOException {
-            resetStringTable();
-            seekToEntry(0);
+        resetStringTable();
+        seekToEntry(0);
 
-            stringCount = 0;
-            stringData = null;
-            stringCount = readUnsignedShort();
-        
-            int offsets[] = new int[stringCount + 1];
+        stringCount = readUnsignedShort();
 
-            skipBytes(stringCount * language << 1);
+        int offsets[] = new int[stringCount + 1];
 
-            for(int i = 0; i < stringCount; i++) {
-                offsets[i] = readUnsignedShort();
-            }
-        
-            skipBytes((1 - language - 1) * stringCount << 1);
-            if(stringData != null) {
-                stringData = null;
-            }
-            stringData = new byte[stringCount][];
+        skipBytes(stringCount * language << 1);
 
-            int pos = 0;
-            // Each string is a length byte followed by that many bytes. pos tracks the byte just
-            // past the previous string, so the skip reaches the next offset.
-            for(int i = 0; i < stringCount; i++) {
-                skipBytes(offsets[i] - pos);
-                int len = readRawByte() & 0xff;
-                if(stringData[i] != null) {
-                    stringData[i] = null;
-                }
-                stringData[i] = new byte[len];
-                int bytesRead = resourceStream.read(stringData[i]);
-                streamPosition += bytesRead;
-                pos = len + (offsets[i] + 1);
-            }
+        for(int i = 0; i < stringCount; i++) {
+            offsets[i] = readUnsignedShort();
+        }
+
+        skipBytes((1 - language - 1) * stringCount << 1);
+        stringData = new byte[stringCount][];
+
+        int pos = 0;
+        // Each string is a length byte followed by that many bytes. pos tracks the byte just
+        // past the previous string, so the skip reaches the next offset.
+        for(int i = 0; i < stringCount; i++) {
+            skipBytes(offsets[i] - pos);
+            int len = readRawByte() & 0xff;
+            stringData[i] = new byte[len];
+            int bytesRead = resourceStream.read(stringData[i]);
+            streamPosition += bytesRead;
+            pos = len + (offsets[i] + 1);
+        }
     }
 
     static void resetStringTable() {
@@ -367,9 +358,6 @@ final class SoundManager implements Runnable {
 
         // Nine track slots, which matches the 0..8 range checked in stopPlayer and stopAllPlayers.
         players = new Player[9];
-        for(int i = 0; i < players.length; i++) {
-            players[i] = null;
-        }
         (new Thread(new SoundManager())).start();
     }
 
@@ -377,15 +365,13 @@ final class SoundManager implements Runnable {
         if(playerIndex < 0 || players[playerIndex] != null) {
             return;
         }
-        if(players[playerIndex] == null) {
-            try {
-                // The track's resource entry index is the same as its player slot, and every track
-                // is created as MIDI.
-                players[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(readEntry(playerIndex)), soundMimeTypes[2]);
-                players[playerIndex].realize();
-                players[playerIndex].prefetch();
-            } catch(Exception _ex) { }
-        }
+        try {
+            // The track's resource entry index is the same as its player slot, and every track
+            // is created as MIDI.
+            players[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(readEntry(playerIndex)), soundMimeTypes[2]);
+            players[playerIndex].realize();
+            players[playerIndex].prefetch();
+        } catch(Exception _ex) { }
     }
 
     static synchronized void requestPlay(int trackId) {
