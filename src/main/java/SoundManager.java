@@ -401,8 +401,7 @@ final class SoundManager implements Runnable {
         if(trackId == -1 || players == null || players[trackId] == null) {
             return false;
         }
-        // 400 is Player.STARTED.
-        if(players[trackId].getState() == 400) {
+        if(players[trackId].getState() == Player.STARTED) {
             return true;
         } else {
             return false;
