@@ -119,7 +119,7 @@ public class GloftFAF5Test {
     }
 
     @Test
-    public void d_cocosineTableAndRandomRange() throws Throwable {
+    public void d_cosineTableAndRandomRange() throws Throwable {
         int expected[][] = {
             {512, 0}, {768, -2896}, {1024, -4096}, {1280, -2896}, {1536, 0}, {1792, 2896},
             {2048, 4096}, {2100, 4044}, {-52, 4044}
